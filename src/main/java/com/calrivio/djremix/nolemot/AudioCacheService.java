@@ -961,6 +961,13 @@ public class AudioCacheService extends Service implements CacheListener {
         return startDownload(key, false, false, null);
     }
 
+    /**
+     * A bound client's listener, told of every status change after the STATUS_CHANGE broadcast.
+     */
+    public final void setStatusListener(CacheListener.StatusListener listener) {
+        externalListener = listener;
+    }
+
     public final CacheItem getItem(String key) {
         CacheItem item;
         if (cache != null)

@@ -66,9 +66,9 @@ public class Audioplayer_1607099259_8716985ecd_PlaylistManager extends IntentSer
 			try {
 				// Taken before loading, so age is measured from when the load began.
 				long now = System.currentTimeMillis();
-				this.loaderJ.load(this, fileName);
-				if(!this.loaderJ.isCancelled() && !this.loaderJ.isFailed()) {
-					long age = now - this.loaderJ.timestamp;
+				this.loaderJ.read(this, fileName);
+				if(!this.loaderJ.isCancelled() && !this.loaderJ.hasFailed()) {
+					long age = now - this.loaderJ.lastModified;
 					// A negative age means the stored timestamp is in the future, which is treated
 					// as stale like an old one. Example: maxAge 86400000 and age 90000000 gives
 					// STALE.
@@ -78,10 +78,10 @@ public class Audioplayer_1607099259_8716985ecd_PlaylistManager extends IntentSer
 						return playlist;
 					}
 
-					playlist = this.loaderJ.getPlaylist(this);
+					playlist = this.loaderJ.toPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch(FileNotFoundException e) {
@@ -140,7 +140,7 @@ public class Audioplayer_1607099259_8716985ecd_PlaylistManager extends IntentSer
 					throw ((IOException)null);
 				}
 
-				this.loaderJ.save(this, fileName);
+				this.loaderJ.write(this, fileName);
 				this.setStatus(PlaylistStatus.SAVED);
 				this.sendSavedBroadcast(fileName);
 
@@ -170,7 +170,7 @@ public class Audioplayer_1607099259_8716985ecd_PlaylistManager extends IntentSer
 		intent.setAction("com.calrivio.djremix.nolemot.Audioplayer_1607099259_8716985ecd.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("com.calrivio.djremix.nolemot.PlaylistManager.extra.FILENAME", fileName);
-		this.broadcastManagerJ.a(intent);
+		this.broadcastManagerJ.sendBroadcast(intent);
 	}
 
 	private void storeStatus(String key, PlaylistStatus status) {
@@ -203,7 +203,7 @@ public class Audioplayer_1607099259_8716985ecd_PlaylistManager extends IntentSer
 			intent.putExtra("com.calrivio.djremix.nolemot.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		this.broadcastManagerJ.a(intent);
+		this.broadcastManagerJ.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -321,7 +321,7 @@ public class Audioplayer_1607099259_8716985ecd_PlaylistManager extends IntentSer
 				Audioplayer_1607099259_8716985ecd_PlaylistManager.currentPlaylist = playlist;
 				loadedIntent.putExtra("com.calrivio.djremix.nolemot.PlaylistManager.extra.FILENAME", fileName);
 				loadedIntent.putExtra("com.calrivio.djremix.nolemot.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				this.broadcastManagerJ.a(loadedIntent);
+				this.broadcastManagerJ.sendBroadcast(loadedIntent);
 
 				return;
 			}
@@ -333,7 +333,7 @@ public class Audioplayer_1607099259_8716985ecd_PlaylistManager extends IntentSer
 			// tell why loading failed.
 			notLoadedIntent.putExtra("com.calrivio.djremix.nolemot.PlaylistManager.extra.STATUS", this.statusJ.name());
 			notLoadedIntent.putExtra("com.calrivio.djremix.nolemot.PlaylistManager.extra.FILENAME", fileName);
-			this.broadcastManagerJ.a(notLoadedIntent);
+			this.broadcastManagerJ.sendBroadcast(notLoadedIntent);
 		}
 		else if("com.calrivio.djremix.nolemot.Audioplayer_1607099259_8716985ecd.PlaylistManager.action.EXPAND".equals(action)) {
 			this.setStatus(PlaylistStatus.EXPANDING);
@@ -373,7 +373,7 @@ public class Audioplayer_1607099259_8716985ecd_PlaylistManager extends IntentSer
 			else if(original != null) {
 				Resources resources = this.getResources();
 				if(resources != null) {
-					this.expanderJ = new Playlist.PlaylistExpander(original.id, original.name);
+					this.expanderJ = new Playlist.PlaylistExpander(original.id, original.title);
 					if(this.expanderJ != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -382,7 +382,7 @@ public class Audioplayer_1607099259_8716985ecd_PlaylistManager extends IntentSer
 						Playlist.PlaylistExpander expander = this.expanderJ;
 						expander.description = original.description;
 						expander.author = original.author;
-						expander.category = original.category;
+						expander.genre = original.genre;
 						expander.version = original.version;
 						expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
@@ -399,7 +399,7 @@ public class Audioplayer_1607099259_8716985ecd_PlaylistManager extends IntentSer
 
 			if(expanded != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
-				AudioService.notifyPlaylistExpanded(original);
+				AudioService.onPlaylistExpanded(original);
 				if(expanded != null) {
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction("com.calrivio.djremix.nolemot.Audioplayer_1607099259_8716985ecd.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -407,7 +407,7 @@ public class Audioplayer_1607099259_8716985ecd_PlaylistManager extends IntentSer
 					// Replaced before broadcasting so receivers see the expanded playlist.
 					Audioplayer_1607099259_8716985ecd_PlaylistManager.currentPlaylist = expanded;
 					expandedIntent.putExtra("com.calrivio.djremix.nolemot.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-					this.broadcastManagerJ.a(expandedIntent);
+					this.broadcastManagerJ.sendBroadcast(expandedIntent);
 				}
 
 				// Saving comes after the expanded broadcast, so status moves EXPANDED, then

@@ -14,12 +14,12 @@ final class Audioplayer_1607100196_6fce8bd18c$16 implements TrackInfoLoader.List
 	}
 
 	@Override
-	public final void onTrackInfo(TrackDetails track) {
+	public final void onLoaded(TrackInfo track) {
 		Audioplayer_1607100196_6fce8bd18c.access$3300(this.owner, this.item, track);
 	}
 
 	@Override
-	public final void onStatus(String fileId, int trackNumber) {
+	public final void onError(String fileId, int trackNumber) {
 		// Only status codes -3 and -1 record the file id; other codes are ignored.
 		if(trackNumber == -3 || trackNumber == -1) {
 			this.owner.lastFileId = fileId;

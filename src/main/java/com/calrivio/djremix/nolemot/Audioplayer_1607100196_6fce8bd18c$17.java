@@ -1,6 +1,6 @@
 package com.calrivio.djremix.nolemot;
 
-final class Audioplayer_1607100196_6fce8bd18c$17 implements MetadataCallback {
+final class Audioplayer_1607100196_6fce8bd18c$17 implements TrackTagsListener {
 	final Audioplayer_1607100196_6fce8bd18c owner;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audioplayer_1607100196_6fce8bd18c$17 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata media) {
+	public final void onTagsLoaded(TrackTags media) {
 		// Dialog 3 is removed before dialog 2 is shown, so only one of them is up at a time.
 		this.owner.removeDialog(3);
 		Audioplayer_1607100196_6fce8bd18c.access$5300(this.owner);

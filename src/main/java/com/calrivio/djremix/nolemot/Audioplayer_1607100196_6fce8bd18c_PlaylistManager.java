@@ -28,7 +28,7 @@ public class Audioplayer_1607100196_6fce8bd18c_PlaylistManager extends IntentSer
 	 */
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * Only set to true here, and nothing resets it, so one cancel affects every later request
@@ -97,12 +97,12 @@ public class Audioplayer_1607100196_6fce8bd18c_PlaylistManager extends IntentSer
 				loader.read(this, filename);
 				// A cancelled or failed read sets no status here and returns null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long epochAgeMilliSecs = nowMilliSecs - loader.epochMillis;
+					long epochAgeMilliSecs = nowMilliSecs - loader.lastModified;
 					// Example: saved at epoch E and loaded at E + 3600000 gives 1 hour, which the
 					// default 86400000 accepts. A negative age (epoch in the future) counts as
 					// STALE unless the limit is 0 or less.
 					if (maxAgeMilliSecs <= 0 || (epochAgeMilliSecs >= 0 && epochAgeMilliSecs <= maxAgeMilliSecs)) {
-						newPlaylist = loader.createPlaylist(this);
+						newPlaylist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent replaces currentPlaylist.
 						AudioService.onPlaylistLoaded(newPlaylist);
@@ -192,7 +192,7 @@ public class Audioplayer_1607100196_6fce8bd18c_PlaylistManager extends IntentSer
 		broadcast.setAction(BROADCAST_EVENT_PREFIX + BROADCAST_CLASS_NAME + BROADCAST_SUFFIX_PLAYLIST_SAVED);
 		broadcast.addCategory(BROADCAST_CATEGORY);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus value)
@@ -220,7 +220,7 @@ public class Audioplayer_1607100196_6fce8bd18c_PlaylistManager extends IntentSer
 		if (null != playlistId) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -256,7 +256,7 @@ public class Audioplayer_1607100196_6fce8bd18c_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -304,7 +304,7 @@ public class Audioplayer_1607100196_6fce8bd18c_PlaylistManager extends IntentSer
 							currentPlaylist = newPlaylist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -314,7 +314,7 @@ public class Audioplayer_1607100196_6fce8bd18c_PlaylistManager extends IntentSer
 						// LOADING when the read failed.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else { // filename is null/empty
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -355,10 +355,10 @@ public class Audioplayer_1607100196_6fce8bd18c_PlaylistManager extends IntentSer
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.description = currentPlaylist.description;
-								expander.artist = currentPlaylist.artist;
+								expander.author = currentPlaylist.author;
 								expander.genre = currentPlaylist.genre;
-								expander.coverUrl = currentPlaylist.coverUrl;
-								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.artwork = currentPlaylist.artwork;
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -381,7 +381,7 @@ public class Audioplayer_1607100196_6fce8bd18c_PlaylistManager extends IntentSer
 							// static field.
 							Audioplayer_1607100196_6fce8bd18c_PlaylistManager.currentPlaylist = newPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(broadcast);							
+							broadcastManager.sendBroadcast(broadcast);							
 						}
 						if (saveAfterExpanding) {
 							// Runs after the EXPANDED broadcast, so the status then moves on to

@@ -1,0 +1,5 @@
+package com.calrivio.djremix.nolemot;
+
+public interface TrackTagsListener {
+    void onTagsLoaded(TrackTags tags);
+}

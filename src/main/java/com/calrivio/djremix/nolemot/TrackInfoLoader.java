@@ -58,7 +58,8 @@ public class TrackInfoLoader extends Thread {
                 info.tags.year = text(tag.getYear());
             } else
                 listener.onError(path, ERROR_NO_TAGS);
-        } catch (InvalidDataException | UnsupportedTagException e) {
+        } catch (InvalidDataException | UnsupportedTagException | IllegalArgumentException e) {
+            // mp3agic's ways of saying the bytes hold no MPEG audio or tag it can read.
             listener.onError(e.getMessage(), ERROR_NO_TAGS);
         } catch (IOException e) {
             listener.onError(e.getMessage(), ERROR_READ);

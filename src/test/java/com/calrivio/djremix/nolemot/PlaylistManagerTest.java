@@ -119,6 +119,7 @@ public class PlaylistManagerTest {
 
     /** Sends the intent to the manager and waits for the broadcast that answers it. */
     private Intent send(Intent intent, String answer) {
+        broadcasts.received.clear();
         services.deliver(intent);
         services.runUntil(() -> broadcasts.last(broadcast(answer)) != null);
         return broadcasts.last(broadcast(answer));
@@ -166,6 +167,10 @@ public class PlaylistManagerTest {
 
     @Test
     public void aFileOlderThanADayIsStaleUnlessTheLoadIntentHelperAsks() throws IOException {
+        savedFile("new");
+        send(action("LOAD").putExtra(EXTRA + "FILENAME", "new"), "PLAYLIST_LOADED");
+        manager.setCurrent.accept(null);
+
         savedFile("old");
         File file = context.getFileStreamPath("old");
         assertTrue(file.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
@@ -185,7 +190,6 @@ public class PlaylistManagerTest {
                 .getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.NOT_FOUND, status());
 
-        broadcasts.received.clear();
         try (FileOutputStream out = context.openFileOutput("damaged", Context.MODE_PRIVATE)) {
             out.write("{\"id\": \"x\", \"tracks\": [".getBytes("UTF-8"));
         }
@@ -260,7 +264,6 @@ public class PlaylistManagerTest {
                 .getStringExtra(EXTRA + "STATUS"));
         assertFalse(context.getFileStreamPath("none").exists());
 
-        broadcasts.received.clear();
         manager.setCurrent.accept(playlist());
         assertEquals("ERROR_SAVING", send(action("SAVE"), "ERROR").getStringExtra(EXTRA + "STATUS"));
         assertNull(broadcasts.last(broadcast("PLAYLIST_SAVED")));
@@ -275,7 +278,6 @@ public class PlaylistManagerTest {
                 .getStringExtra(EXTRA + "STATUS"));
         assertNull(manager.current.get());
 
-        broadcasts.received.clear();
         manager.setCurrent.accept(playlist());
         send(expandIntent("x"), "ERROR");
         assertEquals("CANCELLED_EXPANDING", broadcasts.received.get(0).getStringExtra(EXTRA + "STATUS"));

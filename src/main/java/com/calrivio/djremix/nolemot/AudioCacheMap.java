@@ -33,6 +33,9 @@ public class AudioCacheMap extends LinkedHashMap<String, CacheItem> {
 
     private final int size;
 
+    /** Held while any cache file is read or written, so services never meet in one file. */
+    private static final Object FILE_LOCK = new Object();
+
     public AudioCacheMap(int size, DeleteListener deleteListener) {
         this.size = size;
         this.deleteListener = deleteListener;
@@ -142,32 +145,36 @@ public class AudioCacheMap extends LinkedHashMap<String, CacheItem> {
      * when there is no such file.
      */
     public void readFrom(Context context, String fileName) throws IOException {
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput(fileName), "UTF-8"))) {
-            for (String line; (line = reader.readLine()) != null; ) {
-                String[] fields = line.split("\t", -1);
-                if (fields.length != 5)
-                    throw new IOException(fileName + " is not a cache file");
-                CacheItem item = new CacheItem();
-                item.filePath = fields[1];
-                item.available = Boolean.parseBoolean(fields[2]);
-                try {
-                    item.status = CacheItem.CacheStatus.valueOf(fields[3]);
-                    item.progress = Integer.parseInt(fields[4]);
-                } catch (IllegalArgumentException e) {
-                    throw new IOException(fileName + " is not a cache file", e);
+        synchronized (FILE_LOCK) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput(fileName), "UTF-8"))) {
+                for (String line; (line = reader.readLine()) != null; ) {
+                    String[] fields = line.split("\t", -1);
+                    if (fields.length != 5)
+                        throw new IOException(fileName + " is not a cache file");
+                    CacheItem item = new CacheItem();
+                    item.filePath = fields[1];
+                    item.available = Boolean.parseBoolean(fields[2]);
+                    try {
+                        item.status = CacheItem.CacheStatus.valueOf(fields[3]);
+                        item.progress = Integer.parseInt(fields[4]);
+                    } catch (IllegalArgumentException e) {
+                        throw new IOException(fileName + " is not a cache file", e);
+                    }
+                    put(fields[0], item);
                 }
-                put(fields[0], item);
             }
         }
     }
 
     /** Writes every entry to the cache file of that name, replacing it. */
     public void writeTo(Context context, String fileName) throws IOException {
-        try (Writer writer = new OutputStreamWriter(context.openFileOutput(fileName, Context.MODE_PRIVATE), "UTF-8")) {
-            for (Map.Entry<String, CacheItem> entry : new ArrayList<>(entrySet())) {
-                CacheItem item = entry.getValue();
-                writer.write(entry.getKey() + "\t" + item.filePath + "\t" + item.available + "\t"
-                        + item.status.name() + "\t" + item.progress + "\n");
+        synchronized (FILE_LOCK) {
+            try (Writer writer = new OutputStreamWriter(context.openFileOutput(fileName, Context.MODE_PRIVATE), "UTF-8")) {
+                for (Map.Entry<String, CacheItem> entry : new ArrayList<>(entrySet())) {
+                    CacheItem item = entry.getValue();
+                    writer.write(entry.getKey() + "\t" + item.filePath + "\t" + item.available + "\t"
+                            + item.status.name() + "\t" + item.progress + "\n");
+                }
             }
         }
     }

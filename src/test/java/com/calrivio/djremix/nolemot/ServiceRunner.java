@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -23,6 +25,21 @@ import java.util.function.BooleanSupplier;
 final class ServiceRunner {
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private int startId;
+
+    /**
+     * Robolectric keeps the support library's statics from test to test: each test starts with a
+     * LocalBroadcastManager of its own application, as a new process would, so services and
+     * receivers of earlier tests hear nothing of it.
+     */
+    ServiceRunner() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     /** Delivers intent to its service's onStartCommand and returns the service. */
     @SuppressWarnings("unchecked")
@@ -39,6 +56,11 @@ final class ServiceRunner {
         }
         controller.withIntent(intent).startCommand(0, ++startId);
         return controller.get();
+    }
+
+    /** Destroys the running service of that class, as Android does when it stops. */
+    void destroy(Class<? extends Service> type) {
+        running.remove(type.getName()).destroy();
     }
 
     /** Delivers every service intent started since the last call. */

@@ -6,8 +6,9 @@ import android.app.Service;
 import android.content.Intent;
 
 /**
- * A player screen: the tracks of the playlist that Audioplayer_1607100196_6fce8bd18c_PlaylistManager loads, and for each
- * track an info dialog with its artist, album, genre and file.
+ * A player screen: the tracks of the playlist that its own playlist manager,
+ * Audioplayer_1607100196_6fce8bd18c_PlaylistManager, loads, and for each track an info dialog with
+ * its artist, album, genre and file.
  */
 public class Audioplayer_1607100196_6fce8bd18c extends AudioplayerActivity {
 

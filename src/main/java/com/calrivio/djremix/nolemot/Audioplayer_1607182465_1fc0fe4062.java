@@ -6,8 +6,9 @@ import android.app.Service;
 import android.content.Intent;
 
 /**
- * A player screen: the tracks of the playlist that Audioplayer_1607182465_1fc0fe4062_PlaylistManager loads, and for each
- * track an info dialog with its artist, album, year and file.
+ * A player screen: the tracks of the playlist that its own playlist manager,
+ * Audioplayer_1607182465_1fc0fe4062_PlaylistManager, loads, and for each track an info dialog with
+ * its artist, album, year and file.
  */
 public class Audioplayer_1607182465_1fc0fe4062 extends AudioplayerActivity {
 

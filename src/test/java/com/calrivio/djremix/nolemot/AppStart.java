@@ -51,10 +51,11 @@ public class AppStart {
         }
 
         private void showPlayer(Class<? extends Activity> player) {
+            ServiceRunner services = new ServiceRunner();
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             Activity activity = Robolectric.buildActivity(player, launch).setup().get();
             RecyclerView list = activity.findViewById(R.id.track_list);
-            new ServiceRunner().runUntil(() -> list.getChildCount() > 0);
+            services.runUntil(() -> list.getChildCount() > 0);
 
             System.out.println("Screen: " + player.getSimpleName());
             System.out.println("Title:  " + activity.getTitle());

@@ -2,6 +2,7 @@ package com.calrivio.djremix.nolemot;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.util.DisplayMetrics;
 
 public class DisplayUtils {
 
@@ -11,8 +12,9 @@ public class DisplayUtils {
         return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
-    /** The screen's width in pixels. */
+    /** The screen's width in pixels held upright: the shorter of its two sides. */
     public static int getScreenWidth(Context context) {
-        return context.getResources().getDisplayMetrics().widthPixels;
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return Math.min(metrics.widthPixels, metrics.heightPixels);
     }
 }

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -166,17 +165,15 @@ public class AudioplayerTest {
     }
 
     @Test
-    public void onALargeScreenTheColumnsFollowTheGridsWidth() {
-        for (String size : new String[]{"small", "xlarge"}) {
-            RuntimeEnvironment.setQualifiers(size);
-            ActivityController<? extends AudioplayerActivity> controller = Robolectric.buildActivity(screen).create();
-            RecyclerView list = controller.get().findViewById(R.id.track_list);
-            list.getLayoutParams().width = 2 * DisplayUtils.getScreenWidth(controller.get());
-            controller.start().resume().visible();
+    public void aLargeScreenOnItsSideShowsMoreColumns() {
+        String[][] columns = {{"xlarge-land", "3"}, {"xlarge-port", "2"}, {"small", "2"}};
+        for (String[] size : columns) {
+            RuntimeEnvironment.setQualifiers(size[0]);
+            RecyclerView list = Robolectric.buildActivity(screen).setup().get().findViewById(R.id.track_list);
             shadowOf(Looper.getMainLooper()).idle();
 
-            // Columns of a quarter of the grid are as wide as half the screen.
-            assertEquals(size, size.equals("xlarge") ? 4 : 2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+            // Columns as wide as those of the screen held upright.
+            assertEquals(size[0], Integer.parseInt(size[1]), ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
         }
     }
 

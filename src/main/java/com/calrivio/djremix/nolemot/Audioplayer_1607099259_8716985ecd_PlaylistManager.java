@@ -369,6 +369,7 @@ public class Audioplayer_1607099259_8716985ecd_PlaylistManager extends IntentSer
 			if(this.cancelledJ) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.sendErrorBroadcast(((String)null), original.id);
+				return;
 			}
 			else if(original != null) {
 				Resources resources = this.getResources();

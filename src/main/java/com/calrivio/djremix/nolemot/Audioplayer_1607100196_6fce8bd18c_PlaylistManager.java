@@ -345,6 +345,7 @@ public class Audioplayer_1607100196_6fce8bd18c_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (null != currentPlaylist) {
 						Resources res = getResources();
 						if (null != res) {

@@ -173,13 +173,18 @@ public class Playlist {
             this.title = title;
         }
 
+        /** A cancel that came before or during expand is kept, and stops the loop. */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            state = PlaylistLoader.LoaderState.RUNNING;
+            moveUnlessCancelled(PlaylistLoader.LoaderState.RUNNING);
             for (int i = 0; i < files.length && !isCancelled(); i++)
                 tracks.add(new AudioItem(titles[i], files[i], descriptions[i], trackTypes[i]));
-            if (state == PlaylistLoader.LoaderState.RUNNING)
-                state = PlaylistLoader.LoaderState.FINISHED;
+            moveUnlessCancelled(PlaylistLoader.LoaderState.FINISHED);
             return this;
+        }
+
+        private synchronized void moveUnlessCancelled(PlaylistLoader.LoaderState next) {
+            if (state != PlaylistLoader.LoaderState.CANCELLED)
+                state = next;
         }
 
         public Playlist build() {
@@ -195,7 +200,7 @@ public class Playlist {
             return playlist;
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             state = PlaylistLoader.LoaderState.CANCELLED;
         }
 

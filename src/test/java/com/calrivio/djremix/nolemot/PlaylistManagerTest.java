@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -270,7 +274,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aCancelEndsLoadingAndExpandingWithoutAResult() throws IOException {
+    public void aCancelEndsLoadingAndExpandingWithoutAResult() throws Exception {
         savedFile("saved");
         services.deliver(action("CANCEL"));
 
@@ -278,11 +282,25 @@ public class PlaylistManagerTest {
                 .getStringExtra(EXTRA + "STATUS"));
         assertNull(manager.current.get());
 
-        manager.setCurrent.accept(playlist());
-        send(expandIntent("x"), "ERROR");
+        Playlist current = playlist();
+        manager.setCurrent.accept(current);
+        broadcasts.received.clear();
+        Service service = services.deliver(expandIntent("x"));
+        // Waits for the manager's worker to finish the EXPAND, then hears all that it broadcast.
+        Field worker = IntentService.class.getDeclaredField("mServiceLooper");
+        worker.setAccessible(true);
+        shadowOf((Looper) worker.get(service)).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, broadcasts.received.size());
         assertEquals("CANCELLED_EXPANDING", broadcasts.received.get(0).getStringExtra(EXTRA + "STATUS"));
-        assertNull(broadcasts.last(broadcast("PLAYLIST_LOADED")));
-        assertNull(broadcasts.last(broadcast("PLAYLIST_EXPANDED")));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        assertSame(current, manager.current.get());
+
+        // A cancel that reaches the expander before expand runs stops it.
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("set-7", "Friday");
+        expander.cancel();
+        assertTrue(expander.expand(new String[]{"one.mp3"}, new String[]{"One"}, new String[]{""}, new String[]{"mix"}).isCancelled());
+        assertTrue(expander.build().tracks.isEmpty());
     }
 
     @Test

@@ -882,8 +882,8 @@ public class AudioCacheService extends Service implements CacheListener {
 
     /**
      * Returns true when the key is already pending, when its file is already cached, or when a
-     * download was started. Any key not already pending enters the foreground and raises
-     * activeDownloads before the key is checked.
+     * download was started. Only a download that is started enters the foreground and raises
+     * activeDownloads.
      */
     public final boolean startDownload(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         boolean result = false;
@@ -891,9 +891,6 @@ public class AudioCacheService extends Service implements CacheListener {
         if (isPending(key)) {
             result = true;
         } else {
-            Notification notification = createNotificationBuilder().setContentText("").build();
-            startForegroundNotification(notification);
-
             if (cache != null
                     && key != null && key.length() > 0) {
 
@@ -941,6 +938,9 @@ public class AudioCacheService extends Service implements CacheListener {
                         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                         unacceptableMimeTypes.add("text/html");
                         intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
+
+                        Notification notification = createNotificationBuilder().setContentText("").build();
+                        startForegroundNotification(notification);
 
                         startService(intent);
 

@@ -176,6 +176,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void aCachedKeyIsNotFetchedAgainUnlessOverwritten() {
+        service.setCurrentFile("downloads");
         String key = url("mix.mp3");
         downloaded(key);
 
@@ -183,12 +184,15 @@ public class AudioCacheServiceTest {
         assertEquals(key, await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
         services.deliverStarted();
         assertEquals(1, fetches.get());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         broadcasts.received.clear();
         services.deliver(new Intent(ACTION + "DOWNLOAD", null, context, AudioCacheService.class)
                 .putExtra(EXTRA + "FROM_URI", key).putExtra(EXTRA + "OVERWRITE", true));
         await("DOWNLOADED");
         assertEquals(2, fetches.get());
+        await("SAVED");
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -18,7 +18,8 @@ import java.util.Locale;
 /**
  * Fetches EXTRA_FROM_URI over HTTP into EXTRA_TO_PATH, one request at a time, and reports each
  * step as a local broadcast that carries the request's cache file name. CANCEL is acted on in
- * onStartCommand on the main thread, so it reaches the download that is running.
+ * onStartCommand on the main thread, so it reaches the download that is running; the connection
+ * is closed on a thread of its own, as closing it can wait for a read in progress.
  */
 public class FileDownloader extends IntentService {
 
@@ -47,7 +48,7 @@ public class FileDownloader extends IntentService {
                 cancelled = true;
                 HttpURLConnection running = connection;
                 if (running != null)
-                    running.disconnect();
+                    new Thread(running::disconnect).start();
             }
         }
         // The CANCEL intent is still queued; onHandleIntent ignores it.

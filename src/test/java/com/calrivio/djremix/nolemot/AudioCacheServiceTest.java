@@ -202,6 +202,9 @@ public class AudioCacheServiceTest {
         services.runUntil(() -> service.getItem(key).status == CacheItem.CacheStatus.DOWNLOADING);
 
         service.cancelDownload(key);
+        services.deliverStarted();
+        // The rest of the file arrives after the cancel, and is not kept.
+        release.countDown();
         services.runUntil(() -> service.getItem(key).status == CacheItem.CacheStatus.CANCELLED);
 
         assertFalse(service.isCached(key));

@@ -540,7 +540,8 @@ public class AudioCacheService extends Service implements CacheListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(ACTION_AUDIO_CACHE_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, message);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+                        errorIntent.putExtra(EXTRA_FILE, key);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();

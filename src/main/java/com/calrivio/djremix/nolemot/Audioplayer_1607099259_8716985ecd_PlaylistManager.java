@@ -400,7 +400,7 @@ public class Audioplayer_1607099259_8716985ecd_PlaylistManager extends IntentSer
 
 			if(expanded != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(original);
+				AudioService.onPlaylistExpanded(expanded);
 				if(expanded != null) {
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction("com.calrivio.djremix.nolemot.Audioplayer_1607099259_8716985ecd.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -371,9 +371,7 @@ public class Audioplayer_1607100196_6fce8bd18c_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The local still holds the playlist from before expansion; the static is
-						// replaced below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_EVENT_PREFIX + BROADCAST_CLASS_NAME + BROADCAST_SUFFIX_PLAYLIST_EXPANDED);

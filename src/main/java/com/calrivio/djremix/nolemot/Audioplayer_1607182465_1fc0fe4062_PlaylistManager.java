@@ -368,7 +368,7 @@ public class Audioplayer_1607182465_1fc0fe4062_PlaylistManager extends IntentSer
                         broadcastError(null, originalPlaylistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(theCurrentPlaylist);
                         if (theCurrentPlaylist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(ACTION_PLAYLIST_EXPANDED);

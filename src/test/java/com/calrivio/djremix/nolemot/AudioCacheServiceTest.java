@@ -219,7 +219,7 @@ public class AudioCacheServiceTest {
             String key = url(path);
             assertTrue(service.download(key));
 
-            String message = await("ERROR").getStringExtra(EXTRA + "FILE");
+            String message = await("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE");
 
             assertTrue(message, message.contains(path.equals("gone.mp3") ? "404" : "text/html"));
             assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(key).status);

@@ -223,9 +223,9 @@ public class PlaylistManagerTest {
         assertEquals("set-7", send(expandIntent("expanded"), "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         services.runUntil(() -> broadcasts.last(broadcast("PLAYLIST_SAVED")) != null);
         assertEquals(PlaylistStatus.SAVED, status());
-        assertSame(original, AudioService.expandedPlaylist);
 
         Playlist expanded = manager.current.get();
+        assertSame(expanded, AudioService.expandedPlaylist);
         assertEquals(Arrays.asList("set-7", "Friday", "Warm-up", "Ana", "House"),
                 Arrays.asList(expanded.id, expanded.title, expanded.description, expanded.author, expanded.genre));
         String[] files = context.getResources().getStringArray(R.array.track_files);

@@ -536,14 +536,9 @@ public class AudioCacheService extends Service implements CacheListener {
                     cache.setStatus(key, CacheItem.CacheStatus.ERROR);
 
                     String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                    if (message != null && message.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction(ACTION_AUDIO_CACHE_ERROR);
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-                        errorIntent.putExtra(EXTRA_FILE, key);
-                        broadcastManager.sendBroadcast(errorIntent);
-                    } else
+                    if (message != null && message.length() > 0)
+                        broadcastErrorMessage(key, message);
+                    else
                         broadcastError();
 
                     if (forCurrentFile || isPending(key)) {

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * A player screen: the tracks of the playlist that its own playlist manager,
@@ -51,7 +52,7 @@ public class Audioplayer_1607182465_1fc0fe4062 extends AudioplayerActivity {
 
     @Override
     TrackInfoLoader.Listener trackInfoListener(AudioItem item) {
-        return new Audioplayer_1607182465_1fc0fe4062$16(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
@@ -66,22 +67,122 @@ public class Audioplayer_1607182465_1fc0fe4062 extends AudioplayerActivity {
     }
 
     /** Track info has arrived for item: shows its tags, or the track without tags, or the toast. */
-    static void access$3300(Audioplayer_1607182465_1fc0fe4062 owner, AudioItem item, TrackInfo info) {
-        owner.showTrackInfo(info, new Audioplayer_1607182465_1fc0fe4062$17(owner, item), new Audioplayer_1607182465_1fc0fe4062$18(owner, item), new Audioplayer_1607182465_1fc0fe4062$19(owner));
+    static void onTrackInfoLoaded(Audioplayer_1607182465_1fc0fe4062 owner, AudioItem item, TrackInfo info) {
+        owner.showTrackInfo(info, new TagsDialog(owner, item), new NoTagsDialog(owner, item), new ErrorToast(owner));
     }
 
     /** Drops the info dialog built for an earlier track, so dialog 2 shows the fields just set. */
-    static void access$5100(Audioplayer_1607182465_1fc0fe4062 owner) {
+    static void removeInfoDialog(Audioplayer_1607182465_1fc0fe4062 owner) {
         owner.removeDialog(2);
     }
 
     /** Ends the pending track-info request. */
-    static void access$5300(Audioplayer_1607182465_1fc0fe4062 owner) {
+    static void endTrackInfoRequest(Audioplayer_1607182465_1fc0fe4062 owner) {
         owner.trackInfoLoader = null;
     }
 
     /** Ends the screen's busy state, so another track can be chosen. */
-    static void access$5500(Audioplayer_1607182465_1fc0fe4062 owner) {
+    static void endBusy(Audioplayer_1607182465_1fc0fe4062 owner) {
         owner.busy = false;
+    }
+
+    static final class TrackInfoListener implements TrackInfoLoader.Listener {
+        final Audioplayer_1607182465_1fc0fe4062 activity;
+        final AudioItem item;
+
+        TrackInfoListener(Audioplayer_1607182465_1fc0fe4062 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(TrackInfo info) {
+            Audioplayer_1607182465_1fc0fe4062.onTrackInfoLoaded(activity, item, info);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only a read error and a missing file keep the message; other errors are dropped.
+            if (code == TrackInfoLoader.ERROR_READ || code == TrackInfoLoader.ERROR_FILE_NOT_FOUND) {
+                activity.lastErrorMessage = message;
+            }
+        }
+    }
+
+    static final class TagsDialog implements TrackTagsListener {
+        final Audioplayer_1607182465_1fc0fe4062 activity;
+        final AudioItem item;
+
+        TagsDialog(Audioplayer_1607182465_1fc0fe4062 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTagsLoaded(TrackTags tags) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            activity.removeDialog(3);
+            Audioplayer_1607182465_1fc0fe4062.endTrackInfoRequest(activity);
+            activity.infoTitle = item.title;
+            // Missing tags become empty strings, so the info fields are never null.
+            if (tags != null) {
+                activity.infoArtist = tags.artist;
+                activity.infoAlbum = tags.album;
+                activity.infoYear = tags.year;
+            } else {
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
+                activity.infoYear = "";
+            }
+            activity.infoComment = "";
+            activity.infoFileName = item.fileName;
+            Audioplayer_1607182465_1fc0fe4062.removeInfoDialog(activity);
+            activity.trackInfoLoaded = true;
+            Audioplayer_1607182465_1fc0fe4062.endBusy(activity);
+            activity.showDialog(2);
+        }
+    }
+
+    static final class NoTagsDialog implements Runnable {
+        final Audioplayer_1607182465_1fc0fe4062 activity;
+        final AudioItem item;
+
+        NoTagsDialog(Audioplayer_1607182465_1fc0fe4062 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // The fallback when tags are not available. It shows dialog 2 with the title and file name
+            // and empty tag fields.
+            activity.removeDialog(3);
+            Audioplayer_1607182465_1fc0fe4062.endTrackInfoRequest(activity);
+            Audioplayer_1607182465_1fc0fe4062.endBusy(activity);
+            activity.infoTitle = item.title;
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
+            activity.infoComment = "";
+            activity.infoFileName = item.fileName;
+            Audioplayer_1607182465_1fc0fe4062.removeInfoDialog(activity);
+            activity.trackInfoLoaded = true;
+            activity.showDialog(2);
+        }
+    }
+
+    static final class ErrorToast implements Runnable {
+        final Audioplayer_1607182465_1fc0fe4062 activity;
+
+        ErrorToast(Audioplayer_1607182465_1fc0fe4062 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            // The progress dialog is removed first.
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -43,7 +43,7 @@ public class AudioplayerTest {
         return Arrays.asList(new Object[][]{
                 {"Audioplayer_1607100196_6fce8bd18c", Audioplayer_1607100196_6fce8bd18c.class, "Genre: Techno",
                         (Function<AudioItem, String>) item -> "Path: " + item.path,
-                        (Function<Activity, String>) a -> ((Audioplayer_1607100196_6fce8bd18c) a).lastFileId},
+                        (Function<Activity, String>) a -> ((Audioplayer_1607100196_6fce8bd18c) a).lastErrorMessage},
                 {"Audioplayer_1607182465_1fc0fe4062", Audioplayer_1607182465_1fc0fe4062.class, "Year: 2019",
                         (Function<AudioItem, String>) item -> "File: " + item.fileName,
                         (Function<Activity, String>) a -> ((Audioplayer_1607182465_1fc0fe4062) a).lastErrorMessage},

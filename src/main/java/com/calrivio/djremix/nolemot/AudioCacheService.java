@@ -825,13 +825,13 @@ public class AudioCacheService extends Service implements CacheListener {
     /**
      * Returns true once deletion is requested, even though the file is removed asynchronously. A
      * file already missing only resets the entry to READY, with no broadcast. Nothing happens
-     * unless NetworkUtil.hasProhibitedNetworkConnection() returns true.
+     * unless NetworkUtil.hasNetworkConnection() returns true.
      */
     public final boolean deleteCachedFile(String key) {
         boolean result = false;
 
         if (cache != null && key != null && key.length() > 0
-                && NetworkUtil.hasProhibitedNetworkConnection() && cache.isCached(key)) {
+                && NetworkUtil.hasNetworkConnection() && cache.isCached(key)) {
             String path = cache.getFilePath(key);
             if (path != null && path.length() > 0) {
                 File existingFile = new File(path);
@@ -906,7 +906,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 }
 
                 if (result == false) {
-                    if (NetworkUtil.hasProhibitedNetworkConnection()) {
+                    if (NetworkUtil.hasNetworkConnection()) {
                         cache.setStatus(key, CacheItem.CacheStatus.QUEUED);
 
                         File dirStorage = new File(cache.getDirectory());

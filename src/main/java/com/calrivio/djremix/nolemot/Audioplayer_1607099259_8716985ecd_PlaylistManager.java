@@ -104,7 +104,7 @@ public class Audioplayer_1607099259_8716985ecd_PlaylistManager extends IntentSer
 		PlaylistStatus status;
 		PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = wrapper.getSharedPreferences("com.calrivio.djremix.nolemot.Audioplayer_1607099259_8716985ecd.PlaylistManager",
-				0);
+				Context.MODE_PRIVATE);
 		if(preferences == null || !preferences.contains("STATUS")) {
 			status = defaultStatus;
 		}
@@ -136,10 +136,6 @@ public class Audioplayer_1607099259_8716985ecd_PlaylistManager extends IntentSer
 			}
 
 			try {
-				if(false) {
-					throw ((IOException)null);
-				}
-
 				this.loaderJ.write(this, fileName);
 				this.setStatus(PlaylistStatus.SAVED);
 				this.sendSavedBroadcast(fileName);
@@ -152,7 +148,7 @@ public class Audioplayer_1607099259_8716985ecd_PlaylistManager extends IntentSer
 		}
 
 		this.setStatus(PlaylistStatus.ERROR_SAVING);
-		this.sendErrorBroadcast(fileName, ((String)null));
+		this.sendErrorBroadcast(fileName, null);
 	}
 
 	/**
@@ -175,7 +171,7 @@ public class Audioplayer_1607099259_8716985ecd_PlaylistManager extends IntentSer
 
 	private void storeStatus(String key, PlaylistStatus status) {
 		SharedPreferences preferences = this.getSharedPreferences("com.calrivio.djremix.nolemot.Audioplayer_1607099259_8716985ecd.PlaylistManager",
-				0);
+				Context.MODE_PRIVATE);
 		if(preferences != null) {
 			Editor editor = preferences.edit();
 			if(editor != null) {
@@ -211,8 +207,7 @@ public class Audioplayer_1607099259_8716985ecd_PlaylistManager extends IntentSer
 	}
 
 	static boolean isExpanding(ContextWrapper wrapper) {
-		boolean result = Audioplayer_1607099259_8716985ecd_PlaylistManager.getStatus(wrapper) == PlaylistStatus.EXPANDING ? true : false;
-		return result;
+		return Audioplayer_1607099259_8716985ecd_PlaylistManager.getStatus(wrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -291,7 +286,7 @@ public class Audioplayer_1607099259_8716985ecd_PlaylistManager extends IntentSer
 			long maxAge = intent.getLongExtra("com.calrivio.djremix.nolemot.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
 			if(fileName == null || "".equals(fileName)) {
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
-				this.sendErrorBroadcast(fileName, ((String)null));
+				this.sendErrorBroadcast(fileName, null);
 
 				return;
 			}
@@ -303,16 +298,12 @@ public class Audioplayer_1607099259_8716985ecd_PlaylistManager extends IntentSer
 					|| (this.loaderJ != null && this.loaderJ.isCancelled())
 					|| (this.expanderJ != null && this.expanderJ.isCancelled())) {
 				this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-				this.sendErrorBroadcast(fileName, ((String)null));
+				this.sendErrorBroadcast(fileName, null);
 
 				return;
 			}
 
 			if(playlist != null) {
-				if(playlist == null) {
-					return;
-				}
-
 				Intent loadedIntent = new Intent();
 				loadedIntent.setAction("com.calrivio.djremix.nolemot.Audioplayer_1607099259_8716985ecd.PlaylistManager.broadcast.PLAYLIST_LOADED");
 				loadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -342,7 +333,7 @@ public class Audioplayer_1607099259_8716985ecd_PlaylistManager extends IntentSer
 			Playlist original = Audioplayer_1607099259_8716985ecd_PlaylistManager.currentPlaylist;
 			if(original == null) {
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-				this.sendErrorBroadcast(((String)null), ((String)null));
+				this.sendErrorBroadcast(null, null);
 
 				return;
 			}
@@ -355,20 +346,20 @@ public class Audioplayer_1607099259_8716985ecd_PlaylistManager extends IntentSer
 			int descriptionsResId = intent.getIntExtra("com.calrivio.djremix.nolemot.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 			int trackTypesResId = intent.getIntExtra("com.calrivio.djremix.nolemot.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 			String fileName = intent.getStringExtra("com.calrivio.djremix.nolemot.PlaylistManager.extra.FILENAME");
-			int saveAfterExpanding;
+			boolean saveAfterExpanding;
 			// An empty file name turns saving off. A null one does not, and savePlaylist then
 			// reports ERROR_SAVING.
 			if(!"".equals(fileName)) {
-				saveAfterExpanding = intent.getBooleanExtra("com.calrivio.djremix.nolemot.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) ? 1 : 0;
+				saveAfterExpanding = intent.getBooleanExtra("com.calrivio.djremix.nolemot.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			}
 			else {
-				saveAfterExpanding = 0;
+				saveAfterExpanding = false;
 			}
 
 			Playlist expanded = null;
 			if(this.cancelledJ) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				this.sendErrorBroadcast(((String)null), original.id);
+				this.sendErrorBroadcast(null, original.id);
 				return;
 			}
 			else if(original != null) {
@@ -393,7 +384,7 @@ public class Audioplayer_1607099259_8716985ecd_PlaylistManager extends IntentSer
 			// A cancelled expander takes precedence over any expanded result.
 			if(this.expanderJ != null && this.expanderJ.isCancelled()) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				this.sendErrorBroadcast(((String)null), playlistId);
+				this.sendErrorBroadcast(null, playlistId);
 
 				return;
 			}
@@ -413,13 +404,13 @@ public class Audioplayer_1607099259_8716985ecd_PlaylistManager extends IntentSer
 
 				// Saving comes after the expanded broadcast, so status moves EXPANDED, then
 				// SAVING, then SAVED or ERROR_SAVING.
-				if(saveAfterExpanding != 0) {
+				if(saveAfterExpanding) {
 					this.savePlaylist(expanded, fileName);
 				}
 			}
 			else {
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-				this.sendErrorBroadcast(((String)null), playlistId);
+				this.sendErrorBroadcast(null, playlistId);
 			}
 		}
 		else if("com.calrivio.djremix.nolemot.Audioplayer_1607099259_8716985ecd.PlaylistManager.action.SAVE".equals(action)) {

@@ -1144,7 +1144,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }

@@ -413,8 +413,7 @@ public class Audioplayer_1607182465_1fc0fe4062_PlaylistManager extends IntentSer
             }
             stopSelf();
         }
-        int resultValue = super.onStartCommand(intent, flags, startId);
-        return resultValue;
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }

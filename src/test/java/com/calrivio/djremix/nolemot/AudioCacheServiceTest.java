@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The jobs of AudioCacheService, started and bound as Android does, against a small HTTP server
+ * What AudioCacheService does, started and bound as Android does, against a small HTTP server
  * on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)

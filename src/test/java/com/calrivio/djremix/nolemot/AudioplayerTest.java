@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.function.Function;
 
-/** The jobs of the two Audioplayer screens, each started as Android starts it. */
+/** What the two Audioplayer screens do, each started as Android starts it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioplayerTest {
 

@@ -33,13 +33,13 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
-/** The jobs of the three playlist managers, each run by sending the manager its intents. */
+/** What the three playlist managers do, each run by sending the manager its intents. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
     private static final String EXTRA = "com.calrivio.djremix.nolemot.PlaylistManager.extra.";
 
-    /** One manager's own names for the same jobs. */
+    /** One manager's own names for the same requests and queries. */
     static final class Manager {
         final Class<? extends Service> type;
         final String prefix;

@@ -142,6 +142,21 @@ abstract class AudioplayerActivity extends Activity {
         });
     }
 
+    /** Drops the info dialog built for an earlier track, so dialog 2 shows the fields just set. */
+    static void removeInfoDialog(AudioplayerActivity owner) {
+        owner.removeDialog(2);
+    }
+
+    /** Ends the pending track-info request. */
+    static void endTrackInfoRequest(AudioplayerActivity owner) {
+        owner.trackInfoLoader = null;
+    }
+
+    /** Ends the screen's busy state, so another track can be chosen. */
+    static void endBusy(AudioplayerActivity owner) {
+        owner.busy = false;
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == 3) {

@@ -71,21 +71,6 @@ public class Audioplayer_1607100196_6fce8bd18c extends AudioplayerActivity {
         owner.showTrackInfo(info, new TagsDialog(owner, item), new NoTagsDialog(owner, item), new ErrorToast(owner));
     }
 
-    /** Drops the info dialog built for an earlier track, so dialog 2 shows the fields just set. */
-    static void removeInfoDialog(Audioplayer_1607100196_6fce8bd18c owner) {
-        owner.removeDialog(2);
-    }
-
-    /** Ends the pending track-info request. */
-    static void endTrackInfoRequest(Audioplayer_1607100196_6fce8bd18c owner) {
-        owner.trackInfoLoader = null;
-    }
-
-    /** Ends the screen's busy state, so another track can be chosen. */
-    static void endBusy(Audioplayer_1607100196_6fce8bd18c owner) {
-        owner.busy = false;
-    }
-
     /**
      * Each listener is bound to one item, so track details go back to the owner together with the item
      * they were requested for.

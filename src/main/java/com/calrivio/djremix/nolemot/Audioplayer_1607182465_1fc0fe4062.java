@@ -71,21 +71,6 @@ public class Audioplayer_1607182465_1fc0fe4062 extends AudioplayerActivity {
         owner.showTrackInfo(info, new TagsDialog(owner, item), new NoTagsDialog(owner, item), new ErrorToast(owner));
     }
 
-    /** Drops the info dialog built for an earlier track, so dialog 2 shows the fields just set. */
-    static void removeInfoDialog(Audioplayer_1607182465_1fc0fe4062 owner) {
-        owner.removeDialog(2);
-    }
-
-    /** Ends the pending track-info request. */
-    static void endTrackInfoRequest(Audioplayer_1607182465_1fc0fe4062 owner) {
-        owner.trackInfoLoader = null;
-    }
-
-    /** Ends the screen's busy state, so another track can be chosen. */
-    static void endBusy(Audioplayer_1607182465_1fc0fe4062 owner) {
-        owner.busy = false;
-    }
-
     static final class TrackInfoListener implements TrackInfoLoader.Listener {
         final Audioplayer_1607182465_1fc0fe4062 activity;
         final AudioItem item;
